@@ -30,7 +30,9 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -271,6 +273,10 @@ public class Audio45046 extends AndromoActivity
                 intent.putExtra("seven.korea.music.sh.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio45046.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -471,7 +477,7 @@ public class Audio45046 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist loadedPlaylist = Audio45046_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio45046_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // Saved repeat and shuffle modes override whatever the loaded file carried.
                     playlist = loadedPlaylist;
@@ -513,7 +519,7 @@ public class Audio45046 extends AndromoActivity
 
                 // Same handling as PLAYLIST_LOADED, but without savePlaylist, because
                 // expandPlaylist already asks the manager to save after expanding.
-                Playlist loadedPlaylist = Audio45046_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio45046_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -637,7 +643,7 @@ public class Audio45046 extends AndromoActivity
                             else
                                 itemMatchesService = false;
 
-                            if (activity.audioCacheService.contains(itemUri)) {
+                            if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
                                 // A downloaded flag is cleared when the file is gone or storage is
@@ -645,12 +651,12 @@ public class Audio45046 extends AndromoActivity
                                 // confirmed from the file or reset to NONE.
                                 if (cacheItem.downloaded) {
                                     if (!(storageMounted && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(itemUri, false);
+                                        activity.audioCacheService.setItemFlag(itemUri, false);
                                         changes = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     if (storageMounted && activity.cachedFileExists(cacheItem.fileName))
-                                        activity.audioCacheService.setDownloaded(itemUri, true);
+                                        activity.audioCacheService.setItemFlag(itemUri, true);
                                     else
                                         activity.audioCacheService.setState(itemUri, CacheItem.State.NONE);
                                     changes = true;
@@ -699,17 +705,17 @@ public class Audio45046 extends AndromoActivity
                         if (file != null) {
                             String name = file.uri;
 
-                            if (activity.audioCacheService.contains(name)) {
+                            if (activity.audioCacheService.hasItem(name)) {
                                 CacheItem item = activity.audioCacheService.getItem(name);
 
                                 if (item.downloaded) {
                                     if (!(storageMounted && activity.cachedFileExists(item.fileName))) {
-                                        activity.audioCacheService.setDownloaded(name, false);
+                                        activity.audioCacheService.setItemFlag(name, false);
                                         changes = true;
                                     }
                                 } else if (item.state == CacheItem.State.DOWNLOADED) {
                                     if (storageMounted && activity.cachedFileExists(item.fileName))
-                                        activity.audioCacheService.setDownloaded(name, true);
+                                        activity.audioCacheService.setItemFlag(name, true);
                                     else
                                         activity.audioCacheService.setState(name, CacheItem.State.NONE);
 
@@ -778,7 +784,7 @@ public class Audio45046 extends AndromoActivity
         playlistBuilder.shuffleMode = getSavedShuffleMode();
         playlistBuilder.repeatMode = getSavedRepeatMode();
         playlistBuilder.activityClassName = getClass().getName();
-        Audio45046_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio45046_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("seven.korea.music.sh.PlaylistManager.extra.FILES_RES_ID", R.array.Audio45046_track_files);
         intent.putExtra("seven.korea.music.sh.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio45046_track_titles);
@@ -1273,9 +1279,9 @@ public class Audio45046 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(android.R.string.ok, buttonListener)
-                .b(android.R.string.cancel, buttonListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1407,7 +1413,7 @@ public class Audio45046 extends AndromoActivity
      * May be called from a task's callback thread, so the references are cleared here and all
      * dialog work is posted to the UI handler.
      */
-    private void showTrackInfo(final AudioItem file, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem file, final StreamMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -1458,6 +1464,23 @@ public class Audio45046 extends AndromoActivity
                     hasTrackInfoChanged(file.uri);
                 }
             });
+    }
+
+    /** Forgets the finished fetch, before a result's values are set. */
+    void clearTrackInfoState() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /** onPrepareDialog fills the views from the new values; their text starts at the top. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the progress and track-info dialogs, so that showDialog builds the latter anew. */
+    void dismissTrackInfoDialogs() {
+        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+        removeDialog(TRACK_INFO_DIALOG_ID);
     }
 
     @Override
@@ -1657,7 +1680,7 @@ public class Audio45046 extends AndromoActivity
                         }
 
                         extrasAction = "seven.korea.music.sh.extra.PLAYLIST_MANAGER_PREFIX";
-                        String prefix = Audio45046_PlaylistManager.getPrefix();
+                        String prefix = Audio45046_PlaylistManager.getActionPrefix();
                         intent.putExtra(extrasAction, prefix);
 
                         if (title != null && title.isEmpty() == false) {
@@ -1684,7 +1707,7 @@ public class Audio45046 extends AndromoActivity
                             // and the same play intent.
                             if (audioCacheService != null) {
                                 String fileUri = file.uri;
-                                audioCacheService.downloadAndPlay(fileUri, false, true, playIntent);
+                                audioCacheService.downloadWithOptions(fileUri, false, true, playIntent);
                             } else {
                                 intent = new Intent("seven.korea.music.sh.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1807,7 +1830,7 @@ public class Audio45046 extends AndromoActivity
                     file = playlist.getItem(position);
                     if (file != null) {
                         if (audioCacheService != null)
-                            audioCacheService.delete(file.uri);
+                            audioCacheService.deleteItem(file.uri);
                         else {
                             action = "seven.korea.music.sh.AudioCache.action.DELETE";
                             intent = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
@@ -1930,8 +1953,8 @@ public class Audio45046 extends AndromoActivity
         ActionBar ab = getSupportActionBar();
 
         if (ab != null) {
-            ab.b();
-            ab.a(R.string.Audio45046_activity_title);
+            ab.show();
+            ab.setTitle(R.string.Audio45046_activity_title);
         }
 
         // The controls stub must be inflated before the buttons below are looked up. NO_ID (-1)
@@ -2055,7 +2078,7 @@ public class Audio45046 extends AndromoActivity
         // If the manager is idle, an expandable playlist is loaded from its saved file; otherwise
         // the list is built straight from the four resource arrays. If the manager is running, its
         // broadcast delivers the list and only the spinner is resumed.
-        if (!Audio45046_PlaylistManager.isRunning(this)) {
+        if (!Audio45046_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -2114,18 +2137,18 @@ public class Audio45046 extends AndromoActivity
                 // Kept so that onPrepareDialog and onSaveInstanceState can reach the dialog's
                 // fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
 
             case GETTING_TRACK_INFO_DIALOG_ID: {
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -2631,7 +2654,7 @@ public class Audio45046 extends AndromoActivity
 
         AdHelper.refresh();
 
-        PlaylistStatus status = Audio45046_PlaylistManager.getStatus(this);
+        PlaylistStatus status = Audio45046_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED)
             expandPlaylist();
         else if (status == PlaylistStatus.SAVED) {
@@ -2701,6 +2724,11 @@ public class Audio45046 extends AndromoActivity
             int type = 0;
             intent.putExtra(extrasAction, type);
             bindService(intent, serviceConnection, 1);
+        }
+
+        if (!cacheBound) {
+            intent = new Intent("seven.korea.music.sh.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2852,7 +2880,7 @@ public class Audio45046 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else
             refreshSpinning = true;
@@ -2860,7 +2888,7 @@ public class Audio45046 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -2874,7 +2902,7 @@ public class Audio45046 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (Audio45046_PlaylistManager.isSaving(this) == false) {
+            if (Audio45046_PlaylistManager.isSavingOrExpanding(this) == false) {
                 savePlaylist();
             }
         }
@@ -2888,6 +2916,11 @@ public class Audio45046 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2922,7 +2955,7 @@ public class Audio45046 extends AndromoActivity
         String extrasAction = "seven.korea.music.sh.PlaylistManager.extra.FILENAME";
         intent.putExtra(extrasAction, "Audio45046_playlist.json");
 
-        Audio45046_PlaylistManager.setPlaylist(playlist);
+        Audio45046_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

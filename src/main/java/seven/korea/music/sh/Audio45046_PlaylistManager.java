@@ -349,6 +349,8 @@ public class Audio45046_PlaylistManager extends IntentService {
 							builder.genre = original.genre;
 							builder.category = original.category;
 							builder.language = original.language;
+							builder.path = original.path;
+							builder.activityClassName = original.activityClassName;
 							expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -126,6 +126,22 @@ public class AudioCacheService extends Service implements StatusListener {
             return cache.getFilePath(songURI);
         return "";
     }
+    /** Returns the path of a file with this name in the cache folder; empty if there is no current cache map. */
+    public final String getCachePath(String fileName) {
+        if (cache != null)
+            return new File(cache.getDirectory(), fileName).getPath();
+        return "";
+    }
+    /** Sets the playback state of an item in the current cache map, adding the item if needed. */
+    public final void setState(String songURI, CacheItem.State state) {
+        if (cache != null)
+            cache.obtain(songURI).state = state;
+    }
+    /** Stores the playback position of an item in the current cache map. */
+    public final void setPlaybackPosition(String songURI, int ms) {
+        if (cache != null && cache.hasItem(songURI))
+            cache.obtain(songURI).position = ms;
+    }
 
     /** A status listener that is configured at startup. The purpose of it is to fire events when
      * a status of a cached item changes.
@@ -147,7 +163,7 @@ public class AudioCacheService extends Service implements StatusListener {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("seven.korea.music.sh.extra.STATUS", status.name());
                 intent.putExtra("seven.korea.music.sh.extra.FILE", songURI);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 // Transfer notification to a listener if available
                 if (statusListener != null) {
                     statusListener.onStatusChanged(songURI, status);
@@ -407,7 +423,8 @@ public class AudioCacheService extends Service implements StatusListener {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("seven.korea.music.sh.extra.FROM_URI", songURI);
                     intent.putExtra("seven.korea.music.sh.extra.TO_PATH", path);
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -458,6 +475,7 @@ public class AudioCacheService extends Service implements StatusListener {
                 return true;
             }
         }
+        onDownloadFinished();
         return false;
     }
 
@@ -705,7 +723,7 @@ public class AudioCacheService extends Service implements StatusListener {
                     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     statusIntent.putExtra("seven.korea.music.sh.extra.FROM_URI", songURI);
                     statusIntent.putExtra("seven.korea.music.sh.extra.TO_PATH", songFilePath);
-                    localBroadcastManager.a(statusIntent);
+                    localBroadcastManager.sendBroadcast(statusIntent);
                 }
             }
 
@@ -745,7 +763,7 @@ public class AudioCacheService extends Service implements StatusListener {
                     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     statusIntent.putExtra("seven.korea.music.sh.extra.FROM_URI", songURI);
                     statusIntent.putExtra("seven.korea.music.sh.extra.TO_PATH", songFilePath);
-                    localBroadcastManager.a(statusIntent);
+                    localBroadcastManager.sendBroadcast(statusIntent);
 
                     if (matchOtherCache) {
                         // Consider the pending download as being finished
@@ -823,7 +841,7 @@ public class AudioCacheService extends Service implements StatusListener {
                         errorIntent.setAction("seven.korea.music.sh.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("seven.korea.music.sh.extra.FILE", errorMsg);
-                        localBroadcastManager.a(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     }
 
                     if (match || isPendingDownload(songURI)) {
@@ -843,7 +861,7 @@ public class AudioCacheService extends Service implements StatusListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // An empty FILE extra stands for an error not tied to one item.
         intent.putExtra("seven.korea.music.sh.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void sendErrorMessageBroadcast(String songURI, String errorMessage)
@@ -854,7 +872,7 @@ public class AudioCacheService extends Service implements StatusListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("seven.korea.music.sh.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("seven.korea.music.sh.extra.FILE", songURI);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     // Private receiver for the broadcast that is sent by the cache updater
@@ -946,7 +964,7 @@ public class AudioCacheService extends Service implements StatusListener {
                     statusIntent.setAction("seven.korea.music.sh.AudioCache.broadcast.SAVED");
                     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     statusIntent.putExtra("seven.korea.music.sh.extra.FILENAME", filename);
-                    localBroadcastManager.a(statusIntent);
+                    localBroadcastManager.sendBroadcast(statusIntent);
                     savingFilename = "";
                     // If we were waiting for this saver to start loading some cache map
                     if (pendingFilename != null && pendingFilename.length() > 0) {
@@ -965,7 +983,7 @@ public class AudioCacheService extends Service implements StatusListener {
                     statusIntent.setAction("seven.korea.music.sh.AudioCache.broadcast.CANCELLED");
                     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     statusIntent.putExtra("seven.korea.music.sh.extra.FILENAME", filename);
-                    localBroadcastManager.a(statusIntent);
+                    localBroadcastManager.sendBroadcast(statusIntent);
                     savingFilename = "";
                     // If we were waiting for this saver to start loading some cache map
                     if (pendingFilename != null && pendingFilename.length() > 0) {
@@ -1141,7 +1159,7 @@ public class AudioCacheService extends Service implements StatusListener {
         statusIntent.setAction("seven.korea.music.sh.AudioCache.broadcast.LOADED");
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra("seven.korea.music.sh.extra.FILENAME", filename);
-        localBroadcastManager.a(statusIntent);
+        localBroadcastManager.sendBroadcast(statusIntent);
     }
 
     final void sendCancelledBroadcast(String filename) {
@@ -1150,7 +1168,7 @@ public class AudioCacheService extends Service implements StatusListener {
         statusIntent.setAction("seven.korea.music.sh.AudioCache.broadcast.CANCELLED");
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra("seven.korea.music.sh.extra.FILENAME", filename);
-        localBroadcastManager.a(statusIntent);
+        localBroadcastManager.sendBroadcast(statusIntent);
     }
 
     final void sendDownloadedBroadcast(String songURI, String songFilePath) {
@@ -1160,7 +1178,7 @@ public class AudioCacheService extends Service implements StatusListener {
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra("seven.korea.music.sh.extra.FROM_URI", songURI);
         statusIntent.putExtra("seven.korea.music.sh.extra.TO_PATH", songFilePath);
-        localBroadcastManager.a(statusIntent);
+        localBroadcastManager.sendBroadcast(statusIntent);
     }
 
     final void sendDeletedBroadcast(String songURI, String songFilePath)
@@ -1171,7 +1189,7 @@ public class AudioCacheService extends Service implements StatusListener {
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra("seven.korea.music.sh.extra.FROM_URI", songURI);
         statusIntent.putExtra("seven.korea.music.sh.extra.TO_PATH", songFilePath);
-        localBroadcastManager.a(statusIntent);
+        localBroadcastManager.sendBroadcast(statusIntent);
     }
 
     private void startSetDownloaded(String cacheFilename, String key, String filePath, Intent originalIntent)
