@@ -10,6 +10,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,10 +44,18 @@ final class Host {
 
     private Host() { }
 
-    /** Fresh service instances, bindable; the bundled tracks' durations and tags made known. */
+    /**
+     * A fresh run of the app: new service instances, bindable, and no broadcast receivers left
+     * from an earlier run (register a test's own receivers after it); the bundled tracks'
+     * durations and tags made known.
+     */
     @SuppressWarnings("unchecked")
     static void install() throws Exception {
         services.clear();
+        // A fresh process: no receivers of an earlier app run are left.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         // The intents the app binds with: the player's START (PLAY when a track is asked for first), the cache's START.
         String[][] binds = {{"seven.korea.music.sh.audio.action.START", "seven.korea.music.sh.audio.action.PLAY"},

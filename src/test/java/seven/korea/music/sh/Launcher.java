@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -112,6 +115,10 @@ public class Launcher {
         for (int id : new int[]{R.id.track_title, R.id.time_current, R.id.time_total})
             System.out.println(activity.getResources().getResourceEntryName(id) + ": "
                     + ((TextView) activity.findViewById(id)).getText());
+        System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Activity.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(notifications).getAllNotifications())
+            System.out.println("notification: " + notification.extras.get(Notification.EXTRA_TEXT));
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             View content = dialog.getWindow().getDecorView();

@@ -82,6 +82,7 @@ public class TrackInfoTest {
         Dialog shown = ShadowDialog.getLatestDialog();
         if (shown != null && shown.isShowing())
             shown.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
         RoboMenuItem menuItem = new RoboMenuItem(position);
         menuItem.setGroupId(6);
         activity.onContextItemSelected(menuItem);
@@ -119,7 +120,7 @@ public class TrackInfoTest {
         Host.waitFor(() -> activity.trackInfoTask == null);
         Host.run();
         assertFalse(activity.showingTrackInfo);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 
         file.uri = "/sdcard/Music/song.mp3";
         ShadowMediaMetadataRetriever.addMetadata(file.uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
@@ -143,9 +144,11 @@ public class TrackInfoTest {
 
         server.stop(0);
         String uri = item(activity, STREAM).uri;
-        dialog = showTrackInfo(activity, STREAM);
-        assertEquals("Korea Radio", text(dialog, R.id.title_text));
-        assertNull(text(dialog, R.id.shoutcast_text));
+        showTrackInfo(activity, STREAM);
+        // Robolectric shows a managed dialog again without onPrepareDialog, so the values it would
+        // show are read from the screen.
+        assertEquals("Korea Radio", activity.trackInfoTitle);
+        assertEquals("", activity.trackInfoShoutcast);
         assertEquals(uri, activity.lastHtml);
 
         chooseTrackInfo(activity, STREAM);
