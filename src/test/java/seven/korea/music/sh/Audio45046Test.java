@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -21,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -32,10 +36,12 @@ import java.time.Duration;
 public class Audio45046Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private Audio45046 activity;
+    private ActivityController<Audio45046> controller;
 
     private void open(boolean fromNotification) throws Exception {
         Intent intent = new Intent(app, Audio45046.class).putExtra("fromNotification", fromNotification);
-        activity = Host.launch(intent).get();
+        controller = Host.launch(intent);
+        activity = controller.get();
     }
 
     private String text(int id) {
@@ -71,6 +77,8 @@ public class Audio45046Test {
         assertEquals("no track", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_total));
         assertTrue(service().isStopped());
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
         open(false);
         assertEquals("Morning Tone", text(R.id.track_title));
@@ -182,5 +190,22 @@ public class Audio45046Test {
         Intent reopen = shadowOf(app).getNextStartedActivity();
         assertEquals(Audio45046.class.getName(), reopen.getComponent().getClassName());
         assertTrue(reopen.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
+    public void recreationKeepsTheTrackInfoDialogAndTheTitle() throws Exception {
+        open(false);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(0).createContextMenu(menu);
+        activity.onContextItemSelected(menu.getItem(0));
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+
+        controller.recreate();
+        Host.run();
+        activity = controller.get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Seoul Tones", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Morning Tone", text(R.id.track_title));
     }
 }
