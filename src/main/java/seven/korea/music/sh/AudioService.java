@@ -75,8 +75,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = intent != null ? intent.getAction() : null;
         if (getPlayAction().equals(action)) {
             int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
-            if (playlist != null)
-                play(index >= 0 ? index : playlist.getCurrentIndex());
+            if (playlist != null) {
+                // Without a track yet, the first in play order; the paused track goes on where it was.
+                if (index < 0 && playlist.getCurrentIndex() < 0)
+                    playlist.next(Playlist.Trigger.MANUAL);
+                index = index >= 0 ? index : playlist.getCurrentIndex();
+                if (state == State.Paused && AudioItem.isSame(playlist.getItem(index), currentItem))
+                    resume();
+                else
+                    play(index);
+            }
         } else if (getPauseAction().equals(action)) {
             pause();
         } else if (getStopAction().equals(action)) {

@@ -107,6 +107,7 @@ public class Audio45046Test {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         click(R.id.play);
         assertTrue(service().isPlaying());
+        assertTrue(service().getCurrentPosition() >= 2000);
         click(R.id.next);
         assertEquals("Evening Tone", service().getCurrentItem().title);
         click(R.id.prev);

@@ -13,7 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
@@ -59,9 +57,7 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (String name : new String[]{"audio_cache.dat", "Audio45046_cache.dat", "other.dat"})
-            AudioCacheService.registerCacheMap(name, null);
+        Host.install();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE",
                 "ERROR", "DELETED", "SAVED"})
@@ -101,13 +97,10 @@ public class AudioCacheTest {
         });
         server.start();
         base = "http://localhost:" + server.getAddress().getPort();
-        Host.install();
     }
 
     @After
-    public void tearDown() {
-        Host.service(AudioCacheService.class).onDestroy();
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+    public void stopServer() {
         server.stop(0);
     }
 

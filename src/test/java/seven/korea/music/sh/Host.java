@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -15,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -52,10 +54,14 @@ final class Host {
     @SuppressWarnings("unchecked")
     static void install() throws Exception {
         services.clear();
-        // A fresh process: no receivers of an earlier app run are left.
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
+        // A fresh process: no receivers or cache maps of an earlier app run are left.
+        for (Field field : new Field[]{LocalBroadcastManager.class.getDeclaredField("mInstance"),
+                AudioCacheService.class.getDeclaredField("cacheMaps")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        // A device's shared storage is there.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         // The intents the app binds with: the player's START (PLAY when a track is asked for first), the cache's START.
         String[][] binds = {{"seven.korea.music.sh.audio.action.START", "seven.korea.music.sh.audio.action.PLAY"},
