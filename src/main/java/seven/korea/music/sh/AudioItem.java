@@ -54,6 +54,11 @@ public class AudioItem implements Parcelable {
         return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
     }
 
+    /** An asset's path: relative to the playlist folder when one is set. */
+    public String assetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
     /** A remote file that can be stored in the audio cache; a live stream never ends, so it is not. */
     public boolean isDownloadable() {
         return isLink() && !type.isLiveStream();

@@ -67,10 +67,7 @@ public class SetRingtoneService extends IntentService {
                 return false;
         }
 
-        // Asset paths are relative to the playlist folder when one is set, as the player opens them.
-        String path = item.uri;
-        if (item.isAsset() && folder != null && !"".equals(folder))
-            path = folder + "/" + path;
+        String path = item.isAsset() ? item.assetPath(folder) : item.uri;
         String name = new File(path).getName();
         InputStream in = item.isAsset() ? getAssets().open(path) : new FileInputStream(path);
         try {
