@@ -211,13 +211,19 @@ public class Audio45046 extends AndromoActivity
                 }
 
                 // A track from the launching intent wins over the generic autoplay of track 0.
-                // Both are consumed once tried, and neither runs while playlist is null.
+                // Both are consumed once tried, and neither runs while playlist is null. As in
+                // updateList, playback starts only if the player is stopped, or paused on another
+                // playlist.
+                boolean playPlaylist = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (playPlaylist)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (playPlaylist)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -2389,7 +2395,8 @@ public class Audio45046 extends AndromoActivity
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             trackInfoTask = task;
                             try {
-                                String assetDir = playlist.folder;
+                                // The playlist is still null while a restored dialog waits for an async load.
+                                String assetDir = playlist != null ? playlist.folder : null;
                                 String assetPath = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and URI "a.mp3" open "music/a.mp3".

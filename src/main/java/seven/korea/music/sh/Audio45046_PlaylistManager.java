@@ -155,10 +155,13 @@ public class Audio45046_PlaylistManager extends IntentService {
 				finally
 				{
 					// An IOException from flush or close also reaches the outer catch, even after
-					// the state was set to FINISHED.
+					// the state was set to FINISHED. The stream is closed even when flush fails.
 					if (output != null) {
-						output.flush();
-						output.close();
+						try {
+							output.flush();
+						} finally {
+							output.close();
+						}
 					}
 				}
 
@@ -334,6 +337,7 @@ public class Audio45046_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
+					return;
 				} else if (original != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -365,7 +369,7 @@ public class Audio45046_PlaylistManager extends IntentService {
 				if (expanded != null) {
 					writeStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(expanded);
 
 					if (expanded != null) {
 						Intent expandedIntent = new Intent();

@@ -495,6 +495,7 @@ public class AudioCacheService extends Service implements StatusListener {
 
     private int activeDownloads;
     private long lastSaveTime;
+    private long saveRequestTime;
 
     /**
      * Clamped at zero so that extra finish events cannot drive the count negative. The pending
@@ -542,13 +543,14 @@ public class AudioCacheService extends Service implements StatusListener {
                 File file = new File(path);
                 if (file.exists()) {
                     // The result arrives later; the callback then resets the item or reports the
-                    // error.
+                    // error. It keeps the map it was started for, since cache is null after onDestroy.
+                    final AudioCacheMap map = cache;
                     new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
                         @Override
                         public void onResult(boolean deleted) {
                             if (deleted) {
-                                cache.setFlag(songURI, false);
-                                cache.setStatus(songURI, CacheItem.Status.READY);
+                                map.setFlag(songURI, false);
+                                map.setStatus(songURI, CacheItem.Status.READY);
                                 sendDeletedBroadcast(songURI, path);
                             }
                             else {
@@ -832,7 +834,7 @@ public class AudioCacheService extends Service implements StatusListener {
                     cache.setStatus(songURI, CacheItem.Status.ERROR);
                     String errorMsg = intent.getStringExtra("seven.korea.music.sh.extra.ERROR_MESSAGE");
                     // Without a message a generic error goes out. With one, the message travels in
-                    // the FILE extra, unlike sendErrorMessageBroadcast, which uses ERROR_MESSAGE.
+                    // ERROR_MESSAGE and the song in FILE, as in sendErrorMessageBroadcast.
                     if (errorMsg == null || errorMsg.length() <= 0) {
                         sendErrorBroadcast();
                     }
@@ -840,7 +842,8 @@ public class AudioCacheService extends Service implements StatusListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("seven.korea.music.sh.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("seven.korea.music.sh.extra.FILE", errorMsg);
+                        errorIntent.putExtra("seven.korea.music.sh.extra.ERROR_MESSAGE", errorMsg);
+                        errorIntent.putExtra("seven.korea.music.sh.extra.FILE", songURI);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
 
@@ -955,10 +958,9 @@ public class AudioCacheService extends Service implements StatusListener {
                 // Broadcasts for any name other than the one being saved are ignored, for example
                 // those from an older save.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // lastSaveTime is taken when the saver confirms, not when the save was
-                    // requested. A change stamped between the request and this confirmation
-                    // therefore counts as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is the time the save was requested, so a change stamped between
+                    // the request and this confirmation still counts as unsaved.
+                    lastSaveTime = saveRequestTime;
                     // Notify anyone about the status change
                     Intent statusIntent = new Intent();
                     statusIntent.setAction("seven.korea.music.sh.AudioCache.broadcast.SAVED");
@@ -1033,6 +1035,7 @@ public class AudioCacheService extends Service implements StatusListener {
         registerCacheMap(filename, cache);
         intent.putExtra("seven.korea.music.sh.extra.FILENAME", filename);
         savingFilename = filename;
+        saveRequestTime = System.currentTimeMillis();
         // On API 26 and later, a service started this way must call startForeground soon after it
         // starts.
         ContextCompat.startForegroundService(this, intent);
@@ -1076,6 +1079,9 @@ public class AudioCacheService extends Service implements StatusListener {
                             sendLoadedBroadcast(filename);
                             loadingFilename = "";
                         }
+                        // The load of another map is over too, so a later request for it runs.
+                        else if (filename.equals(loadingFilename))
+                            loadingFilename = "";
                     }
                 }
             } // LOADED

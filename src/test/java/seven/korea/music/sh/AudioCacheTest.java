@@ -157,6 +157,8 @@ public class AudioCacheTest {
         assertEquals(List.of("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), actions());
         assertEquals(cache.getFilePath(uri), broadcasts.get(1).getStringExtra(EXTRA + "TO_PATH"));
         assertTrue(shadowOf(cache).isForegroundStopped());
+        assertFalse(cache.download(""));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -165,7 +167,8 @@ public class AudioCacheTest {
         AudioCacheService cache = start(downloadIntent(uri));
 
         assertEquals(List.of("STATUS_CHANGE QUEUED", "STATUS_CHANGE ERROR", "ERROR"), actions());
-        assertEquals("Download failed: text/html", broadcasts.get(2).getStringExtra(EXTRA + "FILE"));
+        assertEquals(uri, broadcasts.get(2).getStringExtra(EXTRA + "FILE"));
+        assertEquals("Download failed: text/html", broadcasts.get(2).getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertFalse(cache.isCached(uri));
         assertFalse(new File(cache.getFilePath(uri)).exists());
     }
@@ -200,6 +203,15 @@ public class AudioCacheTest {
 
         assertFalse(new File(path).exists());
         assertFalse(cache.isCached(uri));
+
+        // The service goes before the file does: the map still learns of it.
+        start(downloadIntent(uri));
+        AudioCacheMap map = cache.cache;
+        broadcasts.clear();
+        cache.deleteItem(uri);
+        cache.onDestroy();
+        Host.waitFor(() -> actions().contains("DELETED"));
+        assertFalse(map.isCached(uri));
     }
 
     @Test
@@ -222,6 +234,9 @@ public class AudioCacheTest {
         assertEquals("noon.wav", item.fileName);
         assertEquals(CacheItem.State.PAUSED, item.state);
         assertEquals(1234, item.position);
+        // Loaded again on request.
+        start(new Intent(ACTION + "LOAD_CACHE", null, app, AudioCacheService.class).putExtra(EXTRA + "FILENAME", "other.dat"));
+        assertNotSame(loaded, AudioCacheService.getCacheMap("other.dat"));
     }
 
     /** The screen as the system opens it, with its services run. */

@@ -2,6 +2,7 @@ package seven.korea.music.sh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,6 +180,13 @@ public class PlaylistManagerTest {
         assertFalse(app.getFileStreamPath("expanded.json").exists());
         Playlist expanded = Audio45046_PlaylistManager.getCurrentPlaylist();
         assertEquals("list 4 evening.wav", expanded.id + " " + expanded.size() + " " + expanded.getUri(2));
+
+        // Expanded again while the player holds the list: the player takes the new one.
+        AudioService player = Host.service(AudioService.class);
+        player.setPlaylist(expanded);
+        Audio45046_PlaylistManager.setCurrentPlaylist(bundled());
+        run(expandIntent("expanded.json", false));
+        assertSame(Audio45046_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
     }
 
     @Test
@@ -187,7 +195,7 @@ public class PlaylistManagerTest {
         run(intent("SAVE", "list.json"));
 
         assertEquals(List.of("ERROR CANCELLED_LOADING"), run(intent("CANCEL", null), intent("LOAD", "list.json")));
-        assertEquals("ERROR CANCELLED_EXPANDING", run(expandIntent("list.json", true)).get(0));
+        assertEquals(List.of("ERROR CANCELLED_EXPANDING"), run(expandIntent("list.json", true)));
         assertFalse(received.contains("PLAYLIST_EXPANDED null"));
     }
 
