@@ -2074,7 +2074,9 @@ public class Audio45046 extends AndromoActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // Like autoPlayPending, only on a fresh launch: a recreated screen keeps its intent.
+            if (savedInstanceState == null)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             createdNewList = intent.getBooleanExtra("fromNotification", false);
         }
 

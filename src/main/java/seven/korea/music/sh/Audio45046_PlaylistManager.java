@@ -355,6 +355,9 @@ public class Audio45046_PlaylistManager extends IntentService {
 							builder.language = original.language;
 							builder.path = original.path;
 							builder.activityClassName = original.activityClassName;
+							builder.updateMode = original.updateMode;
+							builder.shuffleMode = original.shuffleMode;
+							builder.repeatMode = original.repeatMode;
 							expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

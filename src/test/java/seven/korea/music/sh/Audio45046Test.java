@@ -84,8 +84,14 @@ public class Audio45046Test {
         assertEquals("Morning Tone", text(R.id.track_title));
         assertTrue(service().isPlaying());
 
-        activity = Host.launch(new Intent(app, Audio45046.class).putExtra("AutoPlayTrack", 2)).get();
+        controller = Host.launch(new Intent(app, Audio45046.class).putExtra("AutoPlayTrack", 2));
+        activity = controller.get();
         assertEquals("Evening Tone", text(R.id.track_title));
+        // Stopped, then turned: the launch's track is not played again.
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        controller.recreate();
+        Host.run();
+        assertTrue(service().isStopped());
     }
 
     @Test

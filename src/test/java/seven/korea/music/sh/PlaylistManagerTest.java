@@ -181,12 +181,15 @@ public class PlaylistManagerTest {
         Playlist expanded = Audio45046_PlaylistManager.getCurrentPlaylist();
         assertEquals("list 4 evening.wav", expanded.id + " " + expanded.size() + " " + expanded.getUri(2));
 
-        // Expanded again while the player holds the list: the player takes the new one.
+        // Expanded again while the player holds the list: the player takes the new one, with the modes asked for.
         AudioService player = Host.service(AudioService.class);
         player.setPlaylist(expanded);
-        Audio45046_PlaylistManager.setCurrentPlaylist(bundled());
+        Playlist asked = bundled();
+        asked.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        Audio45046_PlaylistManager.setCurrentPlaylist(asked);
         run(expandIntent("expanded.json", false));
         assertSame(Audio45046_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
     }
 
     @Test
