@@ -60,8 +60,8 @@ import java.util.ArrayList;
 
 public class Audio45046 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistChangeListener {
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
     /**
      * Kept apart from codes 1 to 3 so that onActivityResult can recognise the return from the
      * write-settings screen.
