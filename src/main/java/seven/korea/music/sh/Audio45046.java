@@ -1,7 +1,6 @@
 package seven.korea.music.sh;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -77,8 +76,6 @@ public class Audio45046 extends AndromoActivity
 
     /**
      * Each context-menu item's group picks the action, and its item id is the playlist position.
-     * onCreateItemContextMenu adds groups 1 to 4 and 6 as literal numbers, so those literals must
-     * follow these values.
      */
     private static final int RINGTONE_MENU_ITEM_GROUP = 1;
     private static final int NOTIFICATION_SOUND_MENU_ITEM_GROUP = 2;
@@ -100,7 +97,7 @@ public class Audio45046 extends AndromoActivity
      * Static, so the ads decision made in isAdsEnabled is shared by every instance for the life of
      * the process.
      */
-    private static AndromoActivity.CachedFlag themeState = new AndromoActivity.CachedFlag();
+    private static AndromoActivity.CachedFlag adsEnabled = new AndromoActivity.CachedFlag();
     private int musicControlsColor;
     private View trackInfoView = null;
     int trackInfoScrollY = 0;
@@ -384,7 +381,6 @@ public class Audio45046 extends AndromoActivity
 
             if ("seven.korea.music.sh.broadcast.STATE_CHANGED".equals(action)) {
                 String playState = intent.getStringExtra("seven.korea.music.sh.extra.STATE");
-                intent.getIntExtra("seven.korea.music.sh.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must name an AudioService.State constant. valueOf throws on null
                 // or an unknown name.
@@ -443,8 +439,7 @@ public class Audio45046 extends AndromoActivity
                         text = "";
 
                 setTitleText(text);
-            } else if (!"seven.korea.music.sh.broadcast.TRACK_CHANGED".equals(action)
-                    && "seven.korea.music.sh.broadcast.ERROR".equals(action)) {
+            } else if ("seven.korea.music.sh.broadcast.ERROR".equals(action)) {
                 // TRACK_CHANGED takes no action here. ERROR shows its message in the title only
                 // when one is sent.
                 String errorMessage = intent.getStringExtra("seven.korea.music.sh.extra.ERROR_MESSAGE");
@@ -455,13 +450,7 @@ public class Audio45046 extends AndromoActivity
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
-        public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-
-            if (!"seven.korea.music.sh.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "seven.korea.music.sh.SetRingtoneService.ERROR".equals(action);
-            }
-        }
+        public void onReceive(Context context, Intent intent) { }
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -542,8 +531,7 @@ public class Audio45046 extends AndromoActivity
                 }
 
                 stopRefreshSpinner();
-            } else if (!"seven.korea.music.sh.Audio45046.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "seven.korea.music.sh.Audio45046.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("seven.korea.music.sh.Audio45046.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Only an expanding error needs handling here: it stops the spinner that
                 // expandPlaylist started. valueOf throws on a status name that is not a
                 // PlaylistStatus constant.
@@ -582,15 +570,15 @@ public class Audio45046 extends AndromoActivity
 
     @Override
     protected final boolean isAdsEnabled() {
-        AndromoActivity.CachedFlag themeState = Audio45046.themeState;
-        if (!themeState.computed) {
+        AndromoActivity.CachedFlag adsEnabled = Audio45046.adsEnabled;
+        if (!adsEnabled.computed) {
             // The first operand is always false, so the flag is true only when AdUtils finds an ad
             // config. It is computed once and then cached.
-            themeState.value = !"none".equals("none") || AdUtils.getAdConfig((Activity) this) != null;
-            themeState.computed = true;
+            adsEnabled.value = !"none".equals("none") || AdUtils.getAdConfig(this) != null;
+            adsEnabled.computed = true;
         }
 
-        return themeState.value;
+        return adsEnabled.value;
     }
 
     @Override
@@ -620,7 +608,8 @@ public class Audio45046 extends AndromoActivity
             if (playlist != null && activity.audioCacheService != null) {
                 String externalStorageState = Environment.getExternalStorageState();
                 // A read-only mount still counts, because only file existence is checked.
-                boolean storageMounted = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+                boolean storageMounted = Environment.MEDIA_MOUNTED.equals(externalStorageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean cacheAllMode = StorageChecker.canDownload();
                 if (activity.audioService != null) {
                     boolean servicePlaylistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -632,10 +621,9 @@ public class Audio45046 extends AndromoActivity
                     else
                         serviceItem = AudioItem.empty();
 
-                    int servicePlaylistCount = activity.playlist.size();
-                    changes = false;
+                    int count = activity.playlist.size();
 
-                    for (int i = 0; i < servicePlaylistCount && !isCancelled(); i++) {
+                    for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
@@ -703,7 +691,6 @@ public class Audio45046 extends AndromoActivity
                     // Without a bound player, only the file checks run and playback states are not
                     // touched.
                     int count = activity.playlist.size();
-                    changes = false;
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem file = activity.playlist.getItem(i);
@@ -731,12 +718,10 @@ public class Audio45046 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             // True when any cache entry changed. That is the only case in which onPostExecute
             // refreshes the list.
-            return Boolean.valueOf(changes);
+            return changes;
         }
 
         protected final void onPostExecute(Boolean changes) {
@@ -769,10 +754,6 @@ public class Audio45046 extends AndromoActivity
 
         if (titleView != null)
             titleView.setText(text);
-    }
-
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1039,15 +1020,11 @@ public class Audio45046 extends AndromoActivity
             // reshuffle.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean changeShuffleOrder = false;
-                Playlist currentPlaylist = playlist;
-                if (currentPlaylist != null) {
-                    Playlist sourcePlaylist = playlist;
-                    if (sourcePlaylist != null && sourcePlaylist.shuffleOrder != null)
-                        if (serviceCurrentPlaylist.items == null || serviceCurrentPlaylist.items.size() == 0 || sourcePlaylist.shuffleOrder.size() == serviceCurrentPlaylist.items.size()) {
-                            serviceCurrentPlaylist.shuffleOrder = new ArrayList<>(sourcePlaylist.shuffleOrder);
-                            changeShuffleOrder = true;
-                        }
-                }
+                if (playlist != null && playlist.shuffleOrder != null)
+                    if (serviceCurrentPlaylist.items == null || serviceCurrentPlaylist.items.size() == 0 || playlist.shuffleOrder.size() == serviceCurrentPlaylist.items.size()) {
+                        serviceCurrentPlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+                        changeShuffleOrder = true;
+                    }
 
                 if (!changeShuffleOrder)
                     serviceCurrentPlaylist.shuffle();
@@ -1256,8 +1233,7 @@ public class Audio45046 extends AndromoActivity
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                final String ACTION_MANAGE_WRITE_SETTINGS = "android.settings.action.MANAGE_WRITE_SETTINGS";
-                                Intent intent = new Intent(ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package in this URI must equal the app's package name, or
                                 // the settings screen will not open for this app.
                                 Uri uri = Uri.parse("package:seven.korea.music.sh");
@@ -1375,24 +1351,24 @@ public class Audio45046 extends AndromoActivity
     @Override
     public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem iTrackInfo = playlist.getItem(position);
-            if (iTrackInfo != null) {
-                contextMenu.setHeaderTitle(iTrackInfo.title);
-                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            AudioItem item = playlist.getItem(position);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(TRACK_INFO_MENU_ITEM_GROUP, position, 0, R.string.audio_context_menu_track_info);
             } else
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 
             if (ringtoneEnabled && hasCellularRadio())
-                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(RINGTONE_MENU_ITEM_GROUP, position, 0, R.string.audio_context_menu_ringtone);
 
             if (notificationEnabled)
-                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(NOTIFICATION_SOUND_MENU_ITEM_GROUP, position, 0, R.string.audio_context_menu_notification_sound);
 
             if (alarmEnabled)
-                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(ALARM_SOUND_MENU_ITEM_GROUP, position, 0, R.string.audio_context_menu_alarm_sound);
 
             if (shareEnabled)
-                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+                contextMenu.add(SHARE_MENU_ITEM_GROUP, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1410,9 +1386,6 @@ public class Audio45046 extends AndromoActivity
             return;
 
         playTrack(position);
-
-        getAnalyticsEventName();
-        getString(R.string.Audio45046_activity_title);
     }
 
     /**
@@ -1445,13 +1418,13 @@ public class Audio45046 extends AndromoActivity
                                 R.string.metadata_status_online : R.string.metadata_status_offline));
                         builder.append(line_sep);
                         builder.append(getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)));
+                                metadata.currentListeners, metadata.uniqueListeners));
                         builder.append(line_sep);
-                        builder.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)));
+                        builder.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
                         builder.append(line_sep);
-                        builder.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)));
+                        builder.append(getString(R.string.metadata_max_listeners, metadata.maxListeners));
                         builder.append(line_sep);
-                        builder.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)));
+                        builder.append(getString(R.string.metadata_bitrate, metadata.bitrate));
                         shoutcastText = builder.toString();
                     } else {
                         trackInfoTitle = file.title;
@@ -1500,7 +1473,6 @@ public class Audio45046 extends AndromoActivity
             int id = view.getId();
             if (id == R.id.play) {
                 if (audioService != null) {
-                    String extrasAction = "seven.korea.music.sh.extra.TRACK_INDEX";
                     // Play always hands this activity's playlist to the service and starts at its
                     // current index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
@@ -1508,14 +1480,9 @@ public class Audio45046 extends AndromoActivity
                     String serviceAction = audioService.getPlayAction();
                     intent = new Intent(serviceAction, null, this, audioService.getClass());
                     int track = playlist != null ? playlist.getCurrentIndex() : 0;
-                    intent.putExtra(extrasAction, track);
-                    extrasAction = "seven.korea.music.sh.extra.PLAYER_TYPE";
-                    int type = 0;
-                    intent.putExtra(extrasAction, type);
+                    intent.putExtra("seven.korea.music.sh.extra.TRACK_INDEX", track);
+                    intent.putExtra("seven.korea.music.sh.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getAnalyticsEventName();
-                    getString(R.string.Audio45046_activity_title);
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1551,8 +1518,7 @@ public class Audio45046 extends AndromoActivity
                     intent = new Intent(serviceAction, null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    Playlist.Trigger types = Playlist.Trigger.MANUAL;
-                    playlist.next(types);
+                    playlist.next(Playlist.Trigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1604,7 +1570,6 @@ public class Audio45046 extends AndromoActivity
                 if (playlist != null) {
                     file = playlist.getItem(position);
                     if (file != null) {
-                        file.type.isLiveStream();
                         // The fetch itself starts in onPrepareDialog when the progress dialog is
                         // shown.
                         gettingTrackInfoItem = file;
@@ -1668,30 +1633,18 @@ public class Audio45046 extends AndromoActivity
                     file = playlist.getItem(position);
                     if (file != null && file.isDownloadable() && file.type.isLiveStream() == false) {
                         int requestCode = RequestCodes.nextRequestCode();
-                        Playlist currentList = playlist;
 
                         String title = file.title;
-                        action = "seven.korea.music.sh.audio.action.PLAY";
-                        intent = new Intent(action, null, this, AudioService.class);
+                        intent = new Intent("seven.korea.music.sh.audio.action.PLAY", null, this, AudioService.class);
 
-                        String extrasAction = "seven.korea.music.sh.extra.TRACK_INDEX";
-                        intent.putExtra(extrasAction, position);
-                        extrasAction = "seven.korea.music.sh.extra.PLAYER_TYPE";
-                        int audioPlayerType = 0;
-                        intent.putExtra(extrasAction, audioPlayerType);
-
-                        if (currentList != null) {
-                            extrasAction = "seven.korea.music.sh.extra.PLAYLIST_ID";
-                            intent.putExtra(extrasAction, currentList.id);
-                        }
-
-                        extrasAction = "seven.korea.music.sh.extra.PLAYLIST_MANAGER_PREFIX";
-                        String prefix = Audio45046_PlaylistManager.getActionPrefix();
-                        intent.putExtra(extrasAction, prefix);
+                        intent.putExtra("seven.korea.music.sh.extra.TRACK_INDEX", position);
+                        intent.putExtra("seven.korea.music.sh.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("seven.korea.music.sh.extra.PLAYLIST_ID", playlist.id);
+                        intent.putExtra("seven.korea.music.sh.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio45046_PlaylistManager.getActionPrefix());
 
                         if (title != null && title.isEmpty() == false) {
-                            extrasAction = "seven.korea.music.sh.extra.TITLE";
-                            intent.putExtra(extrasAction, title);
+                            intent.putExtra("seven.korea.music.sh.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Audio45046_PlaylistManager.createLoadIntent(this, "Audio45046_playlist.json");
@@ -1699,8 +1652,7 @@ public class Audio45046 extends AndromoActivity
                         // "Audio45046_playlist.json", the file loadPlaylist and savePlaylist use,
                         // so all three names must stay equal.
                         PendingIntent reloadIntent = PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0);
-                        extrasAction = "seven.korea.music.sh.extra.PLAYLIST_LOAD_INTENT";
-                        intent.putExtra(extrasAction, reloadIntent);
+                        intent.putExtra("seven.korea.music.sh.extra.PLAYLIST_LOAD_INTENT", reloadIntent);
 
                         // The play intent gets a fresh request code because PendingIntent matching
                         // ignores extras. With flags 0, reusing a code for the same AudioService
@@ -1712,8 +1664,7 @@ public class Audio45046 extends AndromoActivity
                             // Otherwise AudioCacheService is started with the URI, AUTOPLAY set
                             // and the same play intent.
                             if (audioCacheService != null) {
-                                String fileUri = file.uri;
-                                audioCacheService.downloadWithOptions(fileUri, false, true, playIntent);
+                                audioCacheService.downloadWithOptions(file.uri, false, true, playIntent);
                             } else {
                                 intent = new Intent("seven.korea.music.sh.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1726,9 +1677,6 @@ public class Audio45046 extends AndromoActivity
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
-
-                        getAnalyticsEventName();
-                        getString(R.string.Audio45046_activity_title);
                     }
                 }
                 break;
@@ -1759,15 +1707,13 @@ public class Audio45046 extends AndromoActivity
                             // Only queued or running downloads can be cancelled. The URI, a
                             // timestamp and the current cache filename go to FileDownloader.
                             if (cacheItemState == CacheItem.State.QUEUED || cacheItemState == CacheItem.State.DOWNLOADING) {
-                                action = "seven.korea.music.sh.FileDownloader.action.CANCEL";
-                                intent = new Intent(action, null, service.getApplicationContext(), FileDownloader.class);
+                                intent = new Intent("seven.korea.music.sh.FileDownloader.action.CANCEL", null,
+                                        service.getApplicationContext(), FileDownloader.class);
 
                                 long timestamp = System.currentTimeMillis();
                                 intent.putExtra("seven.korea.music.sh.extra.FROM_URI", uri);
                                 intent.putExtra("seven.korea.music.sh.extra.TIMESTAMP", timestamp);
-                                action = "seven.korea.music.sh.extra.AUDIO_CACHE_FILENAME";
-                                String cacheFile = service.currentFilename;
-                                intent.putExtra(action, cacheFile);
+                                intent.putExtra("seven.korea.music.sh.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
 
                                 service.startService(intent);
                             }
@@ -1778,8 +1724,6 @@ public class Audio45046 extends AndromoActivity
             case PLAY_MENU_ITEM_GROUP:
             case CACHE_AND_PLAY_MENU_ITEM_GROUP:
                 playTrack(position);
-                getAnalyticsEventName();
-                getString(R.string.Audio45046_activity_title);
                 break;
             case PAUSE_MENU_ITEM_GROUP:
                 if (audioService != null && playlist != null) {
@@ -1838,11 +1782,9 @@ public class Audio45046 extends AndromoActivity
                         if (audioCacheService != null)
                             audioCacheService.deleteItem(file.uri);
                         else {
-                            action = "seven.korea.music.sh.AudioCache.action.DELETE";
-                            intent = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
-
-                            String uri = file.uri;
-                            intent.putExtra("seven.korea.music.sh.extra.FROM_URI", uri);
+                            intent = new Intent("seven.korea.music.sh.AudioCache.action.DELETE", null,
+                                    getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("seven.korea.music.sh.extra.FROM_URI", file.uri);
                             startService(intent);
                         }
                     }
@@ -1879,7 +1821,6 @@ public class Audio45046 extends AndromoActivity
         if (file != null) {
             String title = file.title;
             if (title != null && title.length() > 0) {
-                title = file.title;
                 String artist = file.artist;
                 String album = file.album;
                 String year = file.year;
@@ -1963,12 +1904,12 @@ public class Audio45046 extends AndromoActivity
             ab.setTitle(R.string.Audio45046_activity_title);
         }
 
-        // The controls stub must be inflated before the buttons below are looked up. NO_ID (-1)
-        // keeps the id set in the music_controls layout.
+        // The controls stub must be inflated before the buttons below are looked up. NO_ID keeps
+        // the id set in the music_controls layout.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
                 stub.setVisibility(View.GONE);
@@ -2025,14 +1966,9 @@ public class Audio45046 extends AndromoActivity
             String prefix = packageName + ".";
 
             int index = -1;
-            int length = classes.length;
 
-            for (int i = 0; i < length; i++) {
-                String activityClass = classes[i];
-                String fullClass = prefix + activityClass;
-                boolean found = className.equals(fullClass);
-
-                if (found) {
+            for (int i = 0; i < classes.length; i++) {
+                if (className.equals(prefix + classes[i])) {
                     index = i;
                     break;
                 }
@@ -2193,12 +2129,8 @@ public class Audio45046 extends AndromoActivity
         if (shareMenuEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
-                if (item != null) {
-                    item.setShowAsAction(2);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else
             menu.removeItem(R.id.share);
@@ -2230,8 +2162,6 @@ public class Audio45046 extends AndromoActivity
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         String action;
         Intent intent;
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         int id = menuItem.getItemId();
         boolean handled = false;
         switch (id) {
@@ -2244,8 +2174,6 @@ public class Audio45046 extends AndromoActivity
                 // is rebuilt.
                 savePosition();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getString(R.string.Audio45046_activity_title);
                 handled = true;
                 break;
             case R.id.share: {
@@ -2288,69 +2216,50 @@ public class Audio45046 extends AndromoActivity
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
         }
-        if (!handled) {
-            if (super.onOptionsItemSelected(menuItem))
-                return true;
-            return false;
-        }
-        return true;
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     private void savePosition() {
-        SharedPreferences.Editor editor;
-        int index;
-        int firstVisibleItem;
-
         if (layoutManager != null) {
             // -1 means no row is fully visible, and it is stored as 0.
-            firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisibleItem == -1)
                 firstVisibleItem = 0;
 
-            index = firstVisibleItem;
-
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
-                editor = prefs.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", index);
+                    editor.putInt("listIndex", firstVisibleItem);
 
                     if (playlist != null) {
                         // The player state and current index are saved alongside the scroll row.
-                        AudioService.State value = playlist.playerState;
-                        String nameValue = value.name();
-                        editor.putString("playerState", nameValue);
-                        int positionValue = playlist.getCurrentIndex();
-                        editor.putInt("currentTrack", positionValue);
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2584,15 +2493,15 @@ public class Audio45046 extends AndromoActivity
         MenuItem item = menu.findItem(R.id.shuffle_mode);
 
         if (item != null) {
-            SubMenu menus = item.getSubMenu();
-            if (menus != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 Playlist.ShuffleMode mode = getSavedShuffleMode();
-                int modeOff = R.id.shuffle_mode_off;
+                int checkedId = R.id.shuffle_mode_off;
 
                 if (mode != Playlist.ShuffleMode.SEQUENTIAL)
-                    modeOff = R.id.shuffle_mode_on;
+                    checkedId = R.id.shuffle_mode_on;
 
-                item = menus.findItem(modeOff);
+                item = subMenu.findItem(checkedId);
                 if (item != null)
                     item.setChecked(true);
             }
@@ -2600,23 +2509,23 @@ public class Audio45046 extends AndromoActivity
 
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            SubMenu menus = item.getSubMenu();
+            SubMenu subMenu = item.getSubMenu();
 
-            if (menus != null) {
-                int modeOff = R.id.repeat_mode_off;
+            if (subMenu != null) {
+                int checkedId = R.id.repeat_mode_off;
                 Playlist.RepeatMode mode = getSavedRepeatMode();
                 switch (mode) {
                     case ONE_TRACK:
-                        modeOff = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        modeOff = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
 
-                item = menus.findItem(modeOff);
+                item = subMenu.findItem(checkedId);
 
                 if (item != null)
                     item.setChecked(true);
@@ -2722,17 +2631,12 @@ public class Audio45046 extends AndromoActivity
         playerType = PodcastPreferences.getPlayerType(this);
 
         Intent intent;
-        String action;
-        // bindRequested stops a second bind while the first connection is still pending. Flag 1 is
-        // BIND_AUTO_CREATE.
+        // bindRequested stops a second bind while the first connection is still pending.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            action = "seven.korea.music.sh.audio.action.START";
-            intent = new Intent(action, null, this, AudioService.class);
-            String extrasAction = "seven.korea.music.sh.extra.PLAYER_TYPE";
-            int type = 0;
-            intent.putExtra(extrasAction, type);
-            bindService(intent, serviceConnection, 1);
+            intent = new Intent("seven.korea.music.sh.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("seven.korea.music.sh.extra.PLAYER_TYPE", 0);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!cacheBound) {
@@ -2741,56 +2645,38 @@ public class Audio45046 extends AndromoActivity
         }
 
         IntentFilter filter;
-        String filterAction;
         if (audioServiceReceiver == null) {
             filter = new IntentFilter("seven.korea.music.sh.broadcast.STATE_CHANGED");
-            filterAction = "seven.korea.music.sh.broadcast.NOW_PLAYING_TEXT_CHANGED";
-            filter.addAction(filterAction);
-            filterAction = "seven.korea.music.sh.broadcast.POSITION_CHANGED";
-            filter.addAction(filterAction);
-            filterAction = "seven.korea.music.sh.broadcast.TRACK_CHANGED";
-            filter.addAction(filterAction);
-
-            filterAction = "seven.korea.music.sh.broadcast.ERROR";
-            filter.addAction(filterAction);
+            filter.addAction("seven.korea.music.sh.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("seven.korea.music.sh.broadcast.POSITION_CHANGED");
+            filter.addAction("seven.korea.music.sh.broadcast.TRACK_CHANGED");
+            filter.addAction("seven.korea.music.sh.broadcast.ERROR");
 
             // Receivers go through LocalBroadcastManager, so only broadcasts sent from inside this
             // process arrive.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
             filter = new IntentFilter("seven.korea.music.sh.SetRingtoneService.RINGTONE_SET");
-            filterAction = "seven.korea.music.sh.SetRingtoneService.ERROR";
-            filter.addAction(filterAction);
+            filter.addAction("seven.korea.music.sh.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-
-            if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
             filter = new IntentFilter("seven.korea.music.sh.Audio45046.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filterAction = "seven.korea.music.sh.Audio45046.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-            filter.addAction(filterAction);
-            filterAction = "seven.korea.music.sh.Audio45046.PlaylistManager.broadcast.PLAYLIST_SAVED";
-            filter.addAction(filterAction);
-            filterAction = "seven.korea.music.sh.Audio45046.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-            filter.addAction(filterAction);
-            filterAction = "seven.korea.music.sh.Audio45046.PlaylistManager.broadcast.ERROR";
-            filter.addAction(filterAction);
+            filter.addAction("seven.korea.music.sh.Audio45046.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("seven.korea.music.sh.Audio45046.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("seven.korea.music.sh.Audio45046.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("seven.korea.music.sh.Audio45046.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-
-            if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         // Brings the controls up to date with whatever the service did while this screen was
@@ -2961,8 +2847,7 @@ public class Audio45046 extends AndromoActivity
         String action = "seven.korea.music.sh.Audio45046.PlaylistManager.action.SAVE";
         Intent intent = new Intent(action, null, this, Audio45046_PlaylistManager.class);
 
-        String extrasAction = "seven.korea.music.sh.PlaylistManager.extra.FILENAME";
-        intent.putExtra(extrasAction, "Audio45046_playlist.json");
+        intent.putExtra("seven.korea.music.sh.PlaylistManager.extra.FILENAME", "Audio45046_playlist.json");
 
         Audio45046_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -3139,9 +3024,8 @@ public class Audio45046 extends AndromoActivity
             String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null, this, audioService.getClass());
 
-            String extrasAction = "seven.korea.music.sh.extra.TRACK_INDEX";
-            intent.putExtra(extrasAction, position);
-            this.startService(intent);
+            intent.putExtra("seven.korea.music.sh.extra.TRACK_INDEX", position);
+            startService(intent);
             // Cleared so that setTitleText looks the view up again.
             titleView = null;
 
