@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -63,7 +64,7 @@ public class Audio45046_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = contextWrapper.getSharedPreferences("seven.korea.music.sh.Audio45046.PlaylistManager", 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences("seven.korea.music.sh.Audio45046.PlaylistManager", MODE_PRIVATE);
 		if ((preferences != null) && (preferences.contains("STATUS")))
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -92,34 +93,32 @@ public class Audio45046_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		this.playlistLoader = new Playlist.FileStore();
 
-		if (this.playlistLoader != null) {
-			try {
-				long now = System.currentTimeMillis();
-				this.playlistLoader.load(this, filename);
-				if ((!this.playlistLoader.isCancelled()) && (this.playlistLoader.state != Playlist.FileStore.State.FAILED))
+		try {
+			long now = System.currentTimeMillis();
+			this.playlistLoader.load(this, filename);
+			if ((!this.playlistLoader.isCancelled()) && (this.playlistLoader.state != Playlist.FileStore.State.FAILED))
+			{
+				// Age counts from when loading started. With maxAge 86400000, a timestamp
+				// 90000000 ms old is STALE. A timestamp later than now gives a negative age,
+				// which is also STALE.
+				long age = now - this.playlistLoader.timestamp;
+				// a positive maximum age rejects playlists saved too long ago
+				if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
 				{
-					// Age counts from when loading started. With maxAge 86400000, a timestamp
-					// 90000000 ms old is STALE. A timestamp later than now gives a negative age,
-					// which is also STALE.
-					long age = now - this.playlistLoader.timestamp;
-					// a positive maximum age rejects playlists saved too long ago
-					if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
-					{
-						writeStatus(PlaylistStatus.STALE);
-					} else {
-						playlist = new Playlist(this.playlistLoader, this, (byte)0);
-						writeStatus(PlaylistStatus.FRESH);
-						// AudioService is notified before onHandleIntent broadcasts
-						// PLAYLIST_LOADED.
-						AudioService.onPlaylistLoaded(playlist);
-					}
+					writeStatus(PlaylistStatus.STALE);
+				} else {
+					playlist = new Playlist(this.playlistLoader, this);
+					writeStatus(PlaylistStatus.FRESH);
+					// AudioService is notified before onHandleIntent broadcasts
+					// PLAYLIST_LOADED.
+					AudioService.onPlaylistLoaded(playlist);
 				}
-			} catch (FileNotFoundException notFound) {
-				writeStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ioException) {
-				ioException.printStackTrace();
-				writeStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException notFound) {
+			writeStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException ioException) {
+			ioException.printStackTrace();
+			writeStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return playlist;
@@ -134,16 +133,14 @@ public class Audio45046_PlaylistManager extends IntentService {
 		} else {
 			writeStatus(PlaylistStatus.SAVING);
 			this.playlistLoader = new Playlist.FileStore(playlist);
-			if (this.playlistLoader == null)
-				return;
 			try
 			{
 				this.playlistLoader.state = Playlist.FileStore.State.RUNNING;
 
 				DataOutputStream output = null;
 				try {
-					// Mode 0 is MODE_PRIVATE and replaces any existing file of that name.
-					output = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+					// MODE_PRIVATE replaces any existing file of that name.
+					output = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
 
 					this.playlistLoader.write(output);
 					this.playlistLoader.state = Playlist.FileStore.State.FINISHED;
@@ -170,7 +167,7 @@ public class Audio45046_PlaylistManager extends IntentService {
 
 				Intent intent = new Intent();
 				intent.setAction("seven.korea.music.sh.Audio45046.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				intent.addCategory("android.intent.category.DEFAULT");
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("seven.korea.music.sh.PlaylistManager.extra.FILENAME", filename);
 				this.broadcastManager.sendBroadcast(intent);
 			} catch (IOException ioException) {
@@ -188,7 +185,7 @@ public class Audio45046_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("seven.korea.music.sh.Audio45046.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends whatever status was last written, so callers write the error status first.
 		intent.putExtra("seven.korea.music.sh.PlaylistManager.extra.STATUS", this.status.name());
 		if (filename != null)
@@ -200,7 +197,7 @@ public class Audio45046_PlaylistManager extends IntentService {
 
 	private void writeStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
-		SharedPreferences preferences = getSharedPreferences("seven.korea.music.sh.Audio45046.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("seven.korea.music.sh.Audio45046.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -224,10 +221,8 @@ public class Audio45046_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		PlaylistStatus status = this.status;
-		PlaylistStatus saving = PlaylistStatus.SAVING;
 		// A save in progress is left to finish. Only a pending or running load is cancelled.
-		if (status != saving && playlistLoader != null && (playlistLoader.state == Playlist.FileStore.State.PENDING || playlistLoader.state == Playlist.FileStore.State.RUNNING))
+		if (this.status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.state == Playlist.FileStore.State.PENDING || playlistLoader.state == Playlist.FileStore.State.RUNNING))
 		{
 			this.playlistLoader.state = Playlist.FileStore.State.CANCELLED;
 		}
@@ -270,7 +265,7 @@ public class Audio45046_PlaylistManager extends IntentService {
 
 				String filename = intent.getStringExtra("seven.korea.music.sh.PlaylistManager.extra.FILENAME");
 				// Without this extra, the maximum age defaults to 86400000 ms (24 hours).
-				long maxAgeMillis = intent.getLongExtra("seven.korea.music.sh.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillis = intent.getLongExtra("seven.korea.music.sh.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || ("".equals(filename))) {
 					writeStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -287,22 +282,20 @@ public class Audio45046_PlaylistManager extends IntentService {
 				}
 
 				if (playlist != null) {
-					if (playlist != null) {
-						Intent loadedIntent = new Intent();
-						loadedIntent.setAction("seven.korea.music.sh.Audio45046.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						loadedIntent.addCategory("android.intent.category.DEFAULT");
-						// Stored before the broadcast so receivers calling getCurrentPlaylist get
-						// this playlist.
-						currentPlaylist = playlist;
-						loadedIntent.putExtra("seven.korea.music.sh.PlaylistManager.extra.FILENAME", filename);
-						loadedIntent.putExtra("seven.korea.music.sh.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					Intent loadedIntent = new Intent();
+					loadedIntent.setAction("seven.korea.music.sh.Audio45046.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// Stored before the broadcast so receivers calling getCurrentPlaylist get
+					// this playlist.
+					currentPlaylist = playlist;
+					loadedIntent.putExtra("seven.korea.music.sh.PlaylistManager.extra.FILENAME", filename);
+					loadedIntent.putExtra("seven.korea.music.sh.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-						this.broadcastManager.sendBroadcast(loadedIntent);
-					}
+					this.broadcastManager.sendBroadcast(loadedIntent);
 				} else {
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction("seven.korea.music.sh.Audio45046.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries the reason set by loadPlaylist, or LOADING when the loader was
 					// cancelled or FAILED without writing a status.
 					notLoadedIntent.putExtra("seven.korea.music.sh.PlaylistManager.extra.STATUS", this.status.name());
@@ -338,7 +331,7 @@ public class Audio45046_PlaylistManager extends IntentService {
 					writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
 					return;
-				} else if (original != null) {
+				} else {
 					Resources resources = getResources();
 					if (resources != null) {
 						this.playlistExpander = new Playlist.Builder(original.id, original.title);
@@ -374,16 +367,14 @@ public class Audio45046_PlaylistManager extends IntentService {
 
 					AudioService.onPlaylistExpanded(expanded);
 
-					if (expanded != null) {
-						Intent expandedIntent = new Intent();
-						expandedIntent.setAction("seven.korea.music.sh.Audio45046.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						expandedIntent.addCategory("android.intent.category.DEFAULT");
-						// Replaced before the broadcast so receivers read the expanded playlist.
-						currentPlaylist = expanded;
-						expandedIntent.putExtra("seven.korea.music.sh.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+					Intent expandedIntent = new Intent();
+					expandedIntent.setAction("seven.korea.music.sh.Audio45046.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// Replaced before the broadcast so receivers read the expanded playlist.
+					currentPlaylist = expanded;
+					expandedIntent.putExtra("seven.korea.music.sh.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 
-						this.broadcastManager.sendBroadcast(expandedIntent);
-					}
+					this.broadcastManager.sendBroadcast(expandedIntent);
 
 					// Saving comes after the EXPANDED broadcast, so the status moves EXPANDED,
 					// then SAVING, then SAVED or ERROR_SAVING.

@@ -57,7 +57,7 @@ public class Playlist {
     private Playlist() { }
 
     /** The playlist a FileStore loaded. */
-    public Playlist(FileStore store, Context context, byte unused) {
+    public Playlist(FileStore store, Context context) {
         Playlist loaded = store.playlist;
         id = loaded.id;
         title = loaded.title;

@@ -252,7 +252,7 @@ public class PlaylistManagerTest {
         }
         Playlist.FileStore store = new Playlist.FileStore();
         store.load(app, "store.json");
-        Playlist loaded = new Playlist(store, app, (byte) 0);
+        Playlist loaded = new Playlist(store, app);
 
         assertTrue(store.timestamp >= before && store.timestamp <= System.currentTimeMillis());
         for (Object[] pair : new Object[][]{{playlist, loaded}, {item, loaded.items.get(0)}})
