@@ -43,14 +43,12 @@ public class AudioCacheService extends Service implements StatusListener {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps != null) {
-            // A null map removes the entry with this name
-            if (map != null) {
-                cacheMaps.put(filename, map);
-            }
-            else {
-                cacheMaps.remove(filename);
-            }
+        // A null map removes the entry with this name
+        if (map != null) {
+            cacheMaps.put(filename, map);
+        }
+        else {
+            cacheMaps.remove(filename);
         }
     }
 
@@ -208,8 +206,8 @@ public class AudioCacheService extends Service implements StatusListener {
         // channel's user-changed settings.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_LOW;
-            final String YOUR_NOTIFICATION_CHANNEL = "audio_cache";
-            NotificationChannel mChannel = new NotificationChannel(YOUR_NOTIFICATION_CHANNEL,
+            final String channelId = "audio_cache";
+            NotificationChannel mChannel = new NotificationChannel(channelId,
                     getString(R.string.audio_manager_notification_channel),importance);
             // indicating that the notification should not be visible on the lockscreen.
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -240,9 +238,7 @@ public class AudioCacheService extends Service implements StatusListener {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             // Create broadcast receiver
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -252,11 +248,9 @@ public class AudioCacheService extends Service implements StatusListener {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             // Create broadcast receiver
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // Cleared so that no stale name blocks the first save.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // Cleared so that no stale name blocks the first save.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -267,10 +261,8 @@ public class AudioCacheService extends Service implements StatusListener {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             // Create broadcast receiver
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -279,9 +271,7 @@ public class AudioCacheService extends Service implements StatusListener {
             filter.addAction("seven.korea.music.sh.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     } // onCreate()
 
@@ -603,17 +593,15 @@ public class AudioCacheService extends Service implements StatusListener {
             return false;
         AudioCacheMap other = getCacheMap(otherFilename);
         if (other != null) {
-            if (other != null) {
-                other.deleteCallback = mapDeleteCallback;
-                other.statusCallback = itemStatusListener;
-                // The current map is merged into the loaded one, and the loaded one then becomes
-                // current under currentFilename.
-                if (other != cache && cache != null)
-                    other.mergeFrom(cache);
-                cache = other;
-                // Register the merged cache map under the current name
-                registerCacheMap(currentFilename, cache);
-            }
+            other.deleteCallback = mapDeleteCallback;
+            other.statusCallback = itemStatusListener;
+            // The current map is merged into the loaded one, and the loaded one then becomes
+            // current under currentFilename.
+            if (other != cache && cache != null)
+                other.mergeFrom(cache);
+            cache = other;
+            // Register the merged cache map under the current name
+            registerCacheMap(currentFilename, cache);
             // Delete the merged cache file in the background
             final File file = getFileStreamPath(otherFilename);
             final String path = file.getAbsolutePath();
