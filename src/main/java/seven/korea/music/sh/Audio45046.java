@@ -1213,7 +1213,7 @@ public class Audio45046 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             canWriteSettings = Settings.System.canWrite(this);
 
         return canWriteSettings;
@@ -1440,7 +1440,6 @@ public class Audio45046 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    hasTrackInfoChanged(file.uri);
                 }
             });
     }
